@@ -313,7 +313,7 @@ public class CardEditorPlugin {
                         myDialog = new AlertDialog(mainActivity).builder();
                     }
                     myDialog.setGone().setTitle("Photos Access Denied. This app requires access to your Photos")
-                            .setMsg("To grant access, go to \\n Elmo Loves ABCs in Settings. \\n" +
+                            .setMsg("To grant access, go to \n Elmo Loves ABCs in Settings. \n" +
                                     " Toggle PHOTOS on.").setNegativeButton("Dismiss", null).
                             setPositiveButton("Settings", new View.OnClickListener() {
                                 @Override
