@@ -88,7 +88,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         storagePath = extra.getString("storagePath");
 
         if (CardEditorPlugin.cameraActivityCallback != null) {
-            CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "add_photo":"add_video", "mode", "parent_section", "", "");
+            CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "add_photo":"add_video", "", "mode", "parent_section", "");
         }
 
         orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
@@ -122,12 +122,14 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             @Override
             public void onClick(View v) {
                 if (CardEditorPlugin.cameraActivityCallback != null) {
-                    CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "take_photo":"take_video", "mode", "parent_section", "", "");
+                    CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "take_photo":"take_video", "", "mode", "parent_section", "");
                 }
                 if (type == 0) {
                     Log.i(LOGTAG, "Take photo...");
                     // Only the JPEG callback is set, so onPictureTaken receives JPEG bytes.
-                    camera.takePicture(null, null, pictureCallback);
+                    if (camera != null) {
+                        camera.takePicture(null, null, pictureCallback);
+                    }
                 } else if (type == 1) {
                     if (!isRecording) {
                         isRecording = true;
@@ -148,13 +150,20 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                             // sources before the output format, encoders and video size after it,
                             // and everything before prepare().
                             camera.unlock();
+                            // Without RECORD_AUDIO the video is recorded without sound.
+                            boolean withAudio = ContextCompat.checkSelfPermission(CameraActivity.this,
+                                    Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                             mediaRecorder = new MediaRecorder();
                             mediaRecorder.setCamera(camera);
                             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-                            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+                            if (withAudio) {
+                                mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+                            }
                             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-                            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                            if (withAudio) {
+                                mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+                            }
                             Log.i(LOGTAG, "Record to : " + file.getAbsolutePath());
                             mediaRecorder.setOutputFile(file.getAbsolutePath());
                             // This only writes a rotation hint to the file. It uses whatever angle
@@ -169,9 +178,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                                 mediaRecorder.start();
                                 startRecordBtnFlash();
                                 Log.i(LOGTAG, "Recording started...");
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
                                 Log.i(LOGTAG, "Failed to start recording!!!");
                                 e.printStackTrace();
+                                // Give the camera back and leave recording mode.
+                                mediaRecorder.release();
+                                camera.lock();
+                                isRecording = false;
+                                flipBtn.setVisibility(Camera.getNumberOfCameras() > 1 ? View.VISIBLE : View.INVISIBLE);
+                                captureBtn.setImageResource(R.drawable.ab_record_up);
                             }
                         }
                     } else {
@@ -197,7 +212,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 // This also stops any recording in progress before cancelling.
                 stopCamera(true);
                 if (CardEditorPlugin.cameraActivityCallback != null) {
-                    CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "close_add_photo":"close_add_video", "mode", "parent_section", "", "");
+                    CardEditorPlugin.cameraActivityCallback.trackEvent("nav_click", "button_clicked",type == 0 ? "close_add_photo":"close_add_video", "", "mode", "parent_section", "");
                 }
                 if (CardEditorPlugin.cameraActivityCallback != null) {
                     CardEditorPlugin.cameraActivityCallback.onCancel();
@@ -243,8 +258,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         // Open the camera if the device has one, asking for permissions first if needed
         if (Camera.getNumberOfCameras() > 0) {
-            // Without every checked permission, the camera is opened only after
-            // onRequestPermissionsResult grants CAMERA.
+            // Without every checked permission, the camera is opened only once CAMERA is granted,
+            // by onRequestPermissionsResult or onResume.
             if (checkPermissionFromDevice()) {
                 setupCamera();
             } else {
@@ -286,6 +301,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         // that file is the empty one just created.
         if (thumbBitmap == null) {
             Log.i(LOGTAG,"image save failed：" + thumbPath);
+            try {
+                fileOutputStream.close();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
             if (CardEditorPlugin.cameraActivityCallback != null) {
                 CardEditorPlugin.cameraActivityCallback.onCameraActivityComplete(1, filePath);
             }
@@ -318,6 +338,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             ex.printStackTrace();
         }
         Bitmap bitmap = media.getFrameAtTime();
+        try {
+            media.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 
@@ -368,6 +393,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause released the camera, so it is opened again once CAMERA is granted.
+        if (camera == null && Camera.getNumberOfCameras() > 0 && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            setupCamera();
+        }
         refreshCamera();
         orientationEventListener.enable();
     }
@@ -375,8 +405,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     @Override
     public void onPause() {
         super.onPause();
-        // Only the orientation listener stops here. The camera stays open until stopCamera runs.
+        // The camera is released so other apps can use it, and any recording is stopped.
         orientationEventListener.disable();
+        stopCamera(true);
     }
 
     public void setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera, int orientation) {
@@ -556,6 +587,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             sizes = parameters.getSupportedPictureSizes();
         } else {
             sizes = parameters.getSupportedVideoSizes();
+            // null means video uses the preview sizes.
+            if (sizes == null) {
+                sizes = parameters.getSupportedPreviewSizes();
+            }
         }
         videoWidth = 0;
         videoHeight = 0;

@@ -119,9 +119,9 @@ public class CardEditorPlugin {
             String category = "mode";
             String page = "parents_section";
             if(type == 0) {
-                cameraActivityCallback.trackEvent("nav_click", "button_clicked", "photo_library_button", category, page, "", "");
+                cameraActivityCallback.trackEvent("nav_click", "button_clicked", "photo_library_button", "", category, page, "");
             } else {
-                cameraActivityCallback.trackEvent("nav_click", "button_clicked", "video_library_button", category, page, "", "");
+                cameraActivityCallback.trackEvent("nav_click", "button_clicked", "video_library_button", "", category, page, "");
             }
         }
 
@@ -211,7 +211,10 @@ public class CardEditorPlugin {
         // Checked first so a launch intent is only requested for an installed package.
         if (checkAppExist(packageName)) {
             Intent intent = packageManager.getLaunchIntentForPackage(packageName);
-            mainActivity.startActivity(intent);
+            // null when the package has no launcher activity.
+            if (intent != null) {
+                mainActivity.startActivity(intent);
+            }
         } else {
             Toast.makeText(mainActivity, packageName+"no exist", Toast.LENGTH_SHORT).show();
         }

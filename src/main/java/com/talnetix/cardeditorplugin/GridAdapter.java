@@ -70,6 +70,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
         final PhotosActivity.ShowUIDataModel model = mList.get(position);
 
+        // Cleared first so a recycled holder never keeps the previous item's thumbnail.
+        holder.btn.setImageDrawable(null);
         if (model.thumbUri != null) {
             try {
                 Bitmap thumb;

@@ -148,10 +148,14 @@ public class PhotosActivity extends Activity {
                             file.delete();
                         }
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        // Frames are read from the picked Uri, not from the copied record.mp4.
-                        retriever.setDataSource(PhotosActivity.this, videoUri);
-                        Bitmap bitmap = retriever.getFrameAtTime();
-                        retriever.release();
+                        Bitmap bitmap;
+                        try {
+                            // Frames are read from the picked Uri, not from the copied record.mp4.
+                            retriever.setDataSource(PhotosActivity.this, videoUri);
+                            bitmap = retriever.getFrameAtTime();
+                        } finally {
+                            retriever.release();
+                        }
                         if (bitmap == null) {
                             // Returning here skips the exitToMain call below, so exitToMain runs
                             // once.

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,7 @@ public class CameraActivityTest {
 
     private Activity game;
     private String storagePath;
+    private ActivityController<CameraActivity> controller;
     private final List<String> events = new ArrayList<>();
     private final CardEditorPlugin.CameraActivityCallback callback = new CardEditorPlugin.CameraActivityCallback() {
         @Override
@@ -94,7 +96,8 @@ public class CameraActivityTest {
         }
         CardEditorPlugin.getInstance().showCameraActivity(type, storagePath, callback);
         Intent intent = shadowOf(game).getNextStartedActivity();
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraActivity activity = controller.get();
         // The preview's surface is created after layout, as on a device.
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) activity.findViewById(R.id.previewView)).getFakeSurfaceHolder();
@@ -130,6 +133,11 @@ public class CameraActivityTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertNotNull(activity.findViewById(R.id.previewView));
         assertTrue(shadowOf(camera(activity)).isPreviewing());
+        Camera first = camera(activity);
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        controller.resume();
+        assertFalse(shadowOf(camera(activity)).isReleased());
 
         button(activity, R.id.captureBtn).performClick();
 
@@ -145,6 +153,7 @@ public class CameraActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         assertNull(camera(activity));
+        button(activity, R.id.captureBtn).performClick();
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -188,6 +197,21 @@ public class CameraActivityTest {
         assertTrue(thumb.length() > 0);
         assertEquals("complete 1 " + thumb.getAbsolutePath(), events.get(events.size() - 1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoWithoutSeparateSizesOrMicrophoneStillRecordsWithoutSound() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity activity = open(1, 1, false);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+
+        button(activity, R.id.captureBtn).performClick();
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(activity, "mediaRecorder"));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertTrue(recorder.getVideoWidth() > 0);
+        assertEquals(0, recorder.getAudioEncoder());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class CardEditorPluginTest {
     }
 
     @Test
-    public void openAnotherAppLaunchesAnInstalledOneAndToastsAMissingOne() {
+    public void openAnotherAppLaunchesAnInstalledOneSkipsOneWithoutLauncherAndToastsAMissingOne() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.example.other";
         shadowOf(game.getPackageManager()).installPackage(info);
@@ -110,6 +110,12 @@ public class CardEditorPluginTest {
 
         plugin.openAnotherAppPackage("com.example.other");
         assertEquals("com.example.other", shadowOf(game).getNextStartedActivity().getComponent().getPackageName());
+
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.example.service";
+        shadowOf(game.getPackageManager()).installPackage(service);
+        plugin.openAnotherAppPackage("com.example.service");
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         plugin.openAnotherAppPackage("com.example.missing");
         assertNull(shadowOf(game).getNextStartedActivity());

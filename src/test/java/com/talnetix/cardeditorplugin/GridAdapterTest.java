@@ -1,6 +1,7 @@
 package com.talnetix.cardeditorplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.ContentProvider;
@@ -93,5 +94,10 @@ public class GridAdapterTest {
 
         row.performClick();
         assertSame(model, pressed.get(0));
+
+        // A recycled row bound to an item without a thumbnail no longer shows the last one.
+        models.set(0, photos.new ShowUIDataModel());
+        adapter.onBindViewHolder((GridAdapter.GridViewHolder) grid.getChildViewHolder(row), 0);
+        assertNull(row.getDrawable());
     }
 }
