@@ -75,11 +75,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         setContentView(R.layout.activity_camera);
         myDialog = new AlertDialog(this).builder();
 
-        captureBtn = (ImageButton) findViewById(R.id.captureBtn);
-        closeBtn = (ImageButton) findViewById(R.id.closeBtn);
-        flipBtn = (ImageButton) findViewById(R.id.flipBtn);
-        galleryBtn = (ImageButton) findViewById(R.id.galleryBtn);
-        previewView = (SurfaceView) findViewById(R.id.previewView);
+        captureBtn = findViewById(R.id.captureBtn);
+        closeBtn = findViewById(R.id.closeBtn);
+        flipBtn = findViewById(R.id.flipBtn);
+        galleryBtn = findViewById(R.id.galleryBtn);
+        previewView = findViewById(R.id.previewView);
 
         Bundle extra = getIntent().getExtras();
         // The launching intent must carry extras. A missing "type" reads as 0, which means photo
