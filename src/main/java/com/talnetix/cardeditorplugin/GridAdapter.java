@@ -78,7 +78,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
                 // Thumbnails are loaded synchronously during binding. Up to API 29 they are looked
                 // up by thumbId; from API 30 they come from thumbUri at 512x384. Any failure is
                 // only logged.
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     if(model.isVideo) {
                         thumb = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), model.thumbId, MediaStore.Video.Thumbnails.MINI_KIND, null);
                     }else{
