@@ -32,7 +32,7 @@ public class EmailPlugin {
     public void sendEmail(String aSubject, String aRecipients, String aContent, SendEmailSuccessCallback aSuccessCallback, SendEmailFailureCallback aFailureCallback){
         successCallback = aSuccessCallback;
         failureCallback = aFailureCallback;
-        if(true == composeEmail(aSubject, aRecipients, aContent)){
+        if(composeEmail(aSubject, aRecipients, aContent)){
             if(successCallback != null){
                 successCallback.onSendEmailSuccess();
             }

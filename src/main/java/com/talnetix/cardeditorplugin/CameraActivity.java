@@ -595,18 +595,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         videoWidth = 0;
         videoHeight = 0;
 
-        outer:
         for (Camera.Size size : sizes) {
             Log.i("CAMERA", size.width + " : " + size.height);
             if (type == 1) {
                 if (size.width == 1920 && size.height == 1080) {
                     videoWidth = size.width;
                     videoHeight = size.height;
-                    break outer;
+                    break;
                 } else if (size.width == 1280 && size.height  == 720){
                     videoWidth = size.width;
                     videoHeight = size.height;
-                    break outer;
+                    break;
                 } else if (size.width >= videoWidth && size.height >= videoHeight) {
                     videoWidth = size.width;
                     videoHeight = size.height;
@@ -678,7 +677,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 matrix.setRotate(degree);
                 // This returns a new rotated bitmap. If creation fails, the unrotated source is
                 // returned.
-                return src = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
+                return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, false);
             }
             catch (Exception exception) {
                 if (Log.isLoggable(LOGTAG, Log.ERROR)) {

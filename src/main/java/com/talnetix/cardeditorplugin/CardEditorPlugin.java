@@ -175,13 +175,6 @@ public class CardEditorPlugin {
                     retriever.setDataSource(videoPath);
                 }
             }
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            String height = retriever.
-                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 视频高度
-
-            String width = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);// 视频宽度
             String rotaion = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
@@ -349,9 +342,8 @@ public class CardEditorPlugin {
             Log.d("SaveImage", "file is not exist paint.png");
         }
         try {
-            String name = "_paint.png";
             // The gallery title is the formatted timestamp followed by "d_paint.png".
-            name = now + "d" + name;
+            String name = now + "d_paint.png";
             MediaStore.Images.Media.insertImage(mainActivity.getContentResolver(), file.getAbsolutePath(), name, null);
         } catch (java.io.FileNotFoundException e) {
             e.printStackTrace();

@@ -115,18 +115,15 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         return mList.size();
     }
 
-    private Bitmap compress(String filepath, int ww, int wh) {
+    private Bitmap compress(String filepath, int reqWidth, int reqHeight) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filepath, opts);
-        int width = ww;
-        int height = wh;
         opts.inPreferredConfig = Bitmap.Config.RGB_565;
-        opts.inSampleSize = calculateInSampleSize(opts, width, height);
+        opts.inSampleSize = calculateInSampleSize(opts, reqWidth, reqHeight);
 
         opts.inJustDecodeBounds = false;
-        Bitmap bit = BitmapFactory.decodeFile(filepath, opts);
-        return bit;
+        return BitmapFactory.decodeFile(filepath, opts);
     }
 
     /**
