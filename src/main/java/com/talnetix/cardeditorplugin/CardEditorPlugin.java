@@ -175,15 +175,15 @@ public class CardEditorPlugin {
                     retriever.setDataSource(videoPath);
                 }
             }
-            String rotaion = retriever
+            String rotation = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
-            if(rotaion.isEmpty()) {
+            if(rotation.isEmpty()) {
                 return 0;
             }
 
-            Log.e("TAG","rotation"+rotaion);
-            return Integer.parseInt(rotaion) ;// 视频旋转方向
+            Log.e("TAG","rotation"+rotation);
+            return Integer.parseInt(rotation) ;// 视频旋转方向
         } catch (Exception e) {
             Log.e("TAG", "MediaMetadataRetriever exception " + e);
             e.printStackTrace();

@@ -137,11 +137,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         final int width = options.outWidth;
         int inSampleSize = 1;
         if (height > reqHeight || width > reqWidth) {
-            final int heightRatio = height / 2;
-            final int widthRatio = width / 2;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
             // largest power of two that keeps both sides at least the requested size
-            while (heightRatio / inSampleSize >= reqHeight
-                    && widthRatio / inSampleSize >= reqWidth) {
+            while (halfHeight / inSampleSize >= reqHeight
+                    && halfWidth / inSampleSize >= reqWidth) {
                 inSampleSize *= 2;
             }
         }

@@ -169,15 +169,15 @@ public class PhotosActivity extends Activity {
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                             }
                             thumbImgP = file.getPath();
-                        } catch (Exception th) {
+                        } catch (Exception e) {
                             Log.e(
                                     LOGTAG,
-                                    "Failed to generate video thumbnail: " + th.getMessage());
+                                    "Failed to generate video thumbnail: " + e.getMessage());
                         }
-                    } catch (Exception th2) {
+                    } catch (Exception e) {
                         Log.e(
                                 LOGTAG,
-                                "Failed to generate video thumbnail: " + th2.getMessage());
+                                "Failed to generate video thumbnail: " + e.getMessage());
                     }
                     exitToMain(thumbImgP);
                 } catch (Exception e) {
